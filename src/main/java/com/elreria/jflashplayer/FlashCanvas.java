@@ -7,11 +7,11 @@ import java.awt.Rectangle;
 final class FlashCanvas extends Canvas {
 
 	FlashPanel panel;
-	int flashVersion = -1;
-	int controlId = -1;
+	int handle = -1;
+	int state = -1;
 	boolean transparent = true;
 	public static int instances;
-	boolean initialized = false;
+	boolean ready = false;
 	String movie = "";
 	int windowHandle = 0;
 
@@ -20,7 +20,7 @@ final class FlashCanvas extends Canvas {
 
 		this.movie = movie;
 		this.panel = panel;
-		flashVersion = requestedFlashVersion;
+		handle = requestedFlashVersion;
 		transparent = requestedTransparent;
 	}
 
@@ -54,15 +54,15 @@ final class FlashCanvas extends Canvas {
 	}
 
 	private void initControl() {
-		if (initialized) {
+		if (ready) {
 			return;
 		}
 
 		windowHandle = resolveHandle();
-		// A handle of zero or less leaves initialized false, so a later addNotify retries.
+		// A handle of zero or less leaves ready false, so a later addNotify retries.
 		if (windowHandle > 0) {
-			controlId = FlashPanel.initialize(windowHandle, movie,
-					flashVersion, transparent);
+			state = FlashPanel.initialize(windowHandle, movie,
+					handle, transparent);
 			// Wait until the panel signals that initialization is done
 			try {
 				synchronized (panel.initLock) {
@@ -73,9 +73,9 @@ final class FlashCanvas extends Canvas {
 			// Poll the native side until it reports it is ready
 			try {
 				int counter = 0;
-				// Polls at most 21 times at 50 ms, about one second, then marks initialized
+				// Polls at most 21 times at 50 ms, about one second, then marks ready
 				// regardless.
-				while (!FlashPanel.isMessWaitJNI(flashVersion) && (counter <= 20)) {
+				while (!FlashPanel.isMessWaitJNI(handle) && (counter <= 20)) {
 					try {
 						Thread.sleep(50);
 					} catch (Exception e) {
@@ -85,7 +85,7 @@ final class FlashCanvas extends Canvas {
 				Thread.yield();
 			} catch (Exception e) {
 			}
-			initialized = true;
+			ready = true;
 		}
 
 	}

@@ -43,7 +43,7 @@ public class FlashPanel extends Panel {
     static boolean libraryLoaded = false;
     private static int flashClassId = 298539;
     FlashCanvas canvas;
-    Object lock = new Object();
+    Object initLock = new Object();
     Vector listeners = new Vector(5);
     String source = "";
     boolean trusted = false;
@@ -392,6 +392,7 @@ public class FlashPanel extends Panel {
         
             System.out.println(trialLine1);
             System.out.println(trialLine2);
+            showTrialNotice();
         }
         
         /* define the library if necessary */
@@ -417,6 +418,13 @@ public class FlashPanel extends Panel {
         return 1;
     }
 
+    /**
+     * Frees the canvas's native control before its window goes; called from FlashCanvas.removeNotify.
+     */
+    void releaseControl() {
+        destroyPanel(canvas.handle);
+    }
+
     public void dispose() {
         release();
     }
@@ -430,7 +438,7 @@ public class FlashPanel extends Panel {
             // so release never throws.
             destroyGlobalJNI(canvas.handle);
             destroyPanel(canvas.handle);
-            canvas.data = null;
+            canvas.movie = null;
             remove(canvas);
         } catch (Exception e) {
         }
@@ -1319,12 +1327,10 @@ public class FlashPanel extends Panel {
     /* === callback methods === */
     
     final void dispatchCallback(int eventCode, String key, String value) {
-        /* 1: wake up threads waiting on the canvas; 3: pass an FSCommand to the listeners */
+        /* 1: wake up the canvas waiting on initLock; 3: pass an FSCommand to the listeners */
         if (eventCode == 1) {
-            if (canvas != null) {
-                synchronized(canvas) {
-                    canvas.notify();
-                }
+            synchronized(initLock) {
+                initLock.notify();
             }
         } else if (eventCode == 3) {
             for (int i = 0; i < listeners.size(); i++) {
