@@ -1,5 +1,6 @@
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -30,6 +31,7 @@ public class Example1 extends JFrame implements FlashPanelListener {
     JPanel jPanelSouth = new JPanel();
     BorderLayout borderLayout2 = new BorderLayout();
     JPanel jPanelButtons = new JPanel();
+    GridLayout gridLayout1 = new GridLayout(2, 5);
     JButton jButtonPlay = new JButton();
     JButton jButtonStop = new JButton();
     JButton jButtonBack = new JButton();
@@ -57,6 +59,7 @@ public class Example1 extends JFrame implements FlashPanelListener {
         this.addWindowListener(new Example1_this_windowAdapter(this));
         flashPanel.addFlashPanelListener(this);
         jPanelSouth.setLayout(borderLayout2);
+        jPanelButtons.setLayout(gridLayout1);
         jButtonPlay.setText("Play");
         jButtonPlay.addActionListener(new Example1_jButtonPlay_actionAdapter(this));
         jButtonStop.setText("Stop");
@@ -93,7 +96,7 @@ public class Example1 extends JFrame implements FlashPanelListener {
         jPanelButtons.add(jButtonCallFlash, null);
         jPanelButtons.add(jButton1, null);
         jPanelButtons.add(jButton2, null);
-        this.setSize(900, 560);
+        this.setSize(620, 460);
     }
 
     public static void main(String[] args) {
