@@ -50,7 +50,7 @@ public class FlashPanelTest {
 
     @AfterClass
     public static void close() {
-        panel.getParent().setVisible(false);
+        ((Frame) panel.getParent()).dispose();
     }
 
     /** Stopped at frame 0, looping, with the FSCommands of earlier playback gone. */
@@ -75,7 +75,6 @@ public class FlashPanelTest {
         assertEquals(4, fromUrl.getTotalFrames());
         assertEquals(4, panel.getTotalFrames());
 
-        fromUrl.getParent().setVisible(false);
         ((Frame) fromUrl.getParent()).dispose();
         assertEquals(-1, fromUrl.getTotalFrames());
         fromUrl.dispose();
