@@ -333,7 +333,6 @@ JNI(jint, defineClass)(JNIEnv *env, jobject panel, jstring name, jint clsid, jin
 		c->handle = handle;
 		c->quality = 1;
 		c->loop = 1;
-		c->rate = 12;
 		c->next = controls;
 		controls = c;
 	} else if (c->panel) {
