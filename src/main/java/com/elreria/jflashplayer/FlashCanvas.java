@@ -50,6 +50,8 @@ final class FlashCanvas extends Canvas {
 			panel.releaseControl();
 		} catch (Exception e) {
 		}
+		// The control is gone, so later resizes change only the AWT size.
+		windowHandle = 0;
 		super.removeNotify();
 	}
 

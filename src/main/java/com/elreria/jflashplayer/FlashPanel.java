@@ -309,6 +309,12 @@ public class FlashPanel extends Panel {
     }
     
     private void reload() {
+        // A panel that never opened its movie keeps its fallback image. Otherwise the old canvas,
+        // whose control its removeNotify freed, makes way for the new one.
+        if (canvas == null) {
+            return;
+        }
+        remove(canvas);
         openMovie(source, trusted);
     }
     
@@ -479,6 +485,7 @@ public class FlashPanel extends Panel {
         
         // stretch the image to fill the panel
         g1.drawImage(image, new AffineTransform(pw / iw, 0, 0, ph / ih, 0, 0), null);
+        g1.dispose();
     }
     
     /* === flash library utilities === */
@@ -529,16 +536,20 @@ public class FlashPanel extends Panel {
                             }
                         } catch (Exception e) {
                         }
-                        // The queue is drained while holding the requests lock, so enqueue calls
-                        // from other threads block until every queued command has run.
-                        synchronized (requests) {
-                            while (requests.size() > 0) {
-                                execute(takeRequest());
+                        // Each request runs outside the requests lock, so a caller that holds a
+                        // result lock while it queues does not block the worker that needs it.
+                        while (true) {
+                            Request next;
+                            synchronized (requests) {
+                                // This is cleared under the same lock as the empty check. No
+                                // request can be added in between, and the next enqueue starts a
+                                // fresh worker.
+                                if ((next = takeRequest()) == null) {
+                                    requestThread = null;
+                                    return;
+                                }
                             }
-                            // This is cleared under the same lock as the final size check. No
-                            // request can be added in between, and the next enqueue starts a fresh
-                            // worker.
-                            requestThread = null;
+                            execute(next);
                         }
                     }
                 };
@@ -569,11 +580,15 @@ public class FlashPanel extends Panel {
                             }
                         } catch (Exception e) {
                         }
-                        synchronized (requests) {
-                            while (requests.size() > 0) {
-                                execute(takeRequest());
+                        while (true) {
+                            Request next;
+                            synchronized (requests) {
+                                if ((next = takeRequest()) == null) {
+                                    requestThread = null;
+                                    return;
+                                }
                             }
-                            requestThread = null;
+                            execute(next);
                         }
                     }
                 };
@@ -1217,16 +1232,13 @@ public class FlashPanel extends Panel {
             return false;
         }
         File newFile = new File(destDir, f.getName());
-        try {
-            FileInputStream fileIn = new FileInputStream(f);
-            FileOutputStream fileOut = new FileOutputStream(newFile);
+        try (FileInputStream fileIn = new FileInputStream(f);
+                FileOutputStream fileOut = new FileOutputStream(newFile)) {
             // The whole control is read into memory in one buffer sized from the file length, then
-            // written in one call.
+            // written in one call. Both streams are closed on failure too.
             byte[] data = new byte[(int)f.length()];
             fileIn.read(data);
             fileOut.write(data);
-            fileIn.close();
-            fileOut.close();
         } catch (Exception e) {
             return false;
         }

@@ -75,7 +75,13 @@ public class FlashPanelTest {
         assertEquals(4, fromUrl.getTotalFrames());
         assertEquals(4, panel.getTotalFrames());
 
-        ((Frame) fromUrl.getParent()).dispose();
+        Frame window = (Frame) fromUrl.getParent();
+        window.remove(fromUrl);
+        window.add(fromUrl);
+        assertEquals(1, fromUrl.getComponentCount());
+        assertEquals(4, fromUrl.getTotalFrames());
+
+        window.dispose();
         assertEquals(-1, fromUrl.getTotalFrames());
         fromUrl.dispose();
         assertEquals(0, fromUrl.getComponentCount());
@@ -90,9 +96,14 @@ public class FlashPanelTest {
         } catch (FileNotFoundException e) {
         }
         Image image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        FlashPanel p = new FlashPanel(missing, image);
+        FlashPanel p = show(new FlashPanel(missing, image));
         assertSame(image, p.image);
         assertEquals(-1, p.getTotalFrames());
+        Frame window = (Frame) p.getParent();
+        window.dispose();
+        window.setVisible(true);
+        assertEquals(0, p.getComponentCount());
+        window.dispose();
     }
 
     @Test
@@ -154,11 +165,26 @@ public class FlashPanelTest {
         assertNull(commands.poll(300, TimeUnit.MILLISECONDS));
     }
 
-    @Test
-    public void variables() {
+    @Test(timeout = 30000)
+    public void variables() throws Exception {
         assertNull(panel.getVariable("score"));
         panel.setVariable("score", "5");
         assertEquals("5", panel.getVariable("score"));
+
+        final FlashPanel p = show(new FlashPanel(MOVIE));
+        Thread setter = new Thread() {
+            public void run() {
+                for (int i = 0; i < 300; i++) {
+                    p.setVariable("lives", "3");
+                }
+            }
+        };
+        setter.start();
+        for (int i = 0; i < 300; i++) {
+            p.getVariable("score");
+        }
+        setter.join();
+        ((Frame) p.getParent()).dispose();
     }
 
     @Test
