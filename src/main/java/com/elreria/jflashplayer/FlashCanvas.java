@@ -9,19 +9,19 @@ final class FlashCanvas extends Canvas {
 	FlashPanel panel;
 	int handle = -1;
 	int state = -1;
-	boolean transparent = true;
+	boolean trusted = true;
 	public static int instances;
 	boolean ready = false;
 	String movie = "";
 	int windowHandle = 0;
 
 	public FlashCanvas(String movie, FlashPanel panel,
-			int requestedFlashVersion, boolean requestedTransparent) {
+			int handle, boolean trusted) {
 
 		this.movie = movie;
 		this.panel = panel;
-		handle = requestedFlashVersion;
-		transparent = requestedTransparent;
+		this.handle = handle;
+		this.trusted = trusted;
 	}
 
 	protected final void finalize() throws Throwable {
@@ -64,7 +64,7 @@ final class FlashCanvas extends Canvas {
 		// A handle of zero or less leaves ready false, so a later addNotify retries.
 		if (windowHandle > 0) {
 			state = FlashPanel.initialize(windowHandle, movie,
-					handle, transparent);
+					handle, trusted);
 			// Wait until the panel signals that initialization is done
 			try {
 				synchronized (panel.initLock) {

@@ -290,13 +290,13 @@ public class FlashPanel extends Panel {
         }
     }
     
-    private void loadMovie(String p, boolean surrogate) throws JFlashLibraryLoadFailedException, JFlashInvalidFlashException {
+    private void loadMovie(String p, boolean trusted) throws JFlashLibraryLoadFailedException, JFlashInvalidFlashException {
         int jFlashError = 0;
 
         // Error codes map as follows: -1 means ATL is missing, -2 means the movie is invalid, and
         // -3 or -4 mean the library or file failed. Any other negative code returns without an
         // exception.
-        if ((jFlashError = openMovie(p, surrogate)) == -1) {
+        if ((jFlashError = openMovie(p, trusted)) == -1) {
             throw (new JFlashLibraryLoadFailedException("Missing or damaged library ATL DLL"));
         } else if (jFlashError == -2) {
             throw (new JFlashInvalidFlashException());
@@ -370,7 +370,7 @@ public class FlashPanel extends Panel {
      * Returns -3 when no native library can be loaded, a negative defineClass code on failure, and
      * 1 once the canvas has been added.
      */
-    private int openMovie(String url, boolean surrogate) {
+    private int openMovie(String url, boolean trusted) {
         if (!libraryLoaded) {
             loadLibrary();
         }
@@ -404,7 +404,7 @@ public class FlashPanel extends Panel {
         /* define the library if necessary */
         synchronized (loadLock) {
             source = url;
-            this.trusted = surrogate;
+            this.trusted = trusted;
             
             /* boot up the new control */
             panelCount += 1;
@@ -417,7 +417,7 @@ public class FlashPanel extends Panel {
             }
             
             /* initialize a new canvas */
-            canvas = new FlashCanvas(url, this, panelCount, surrogate);
+            canvas = new FlashCanvas(url, this, panelCount, trusted);
         }
         setLayout(new BorderLayout());
         add(canvas, BorderLayout.CENTER);
@@ -730,12 +730,12 @@ public class FlashPanel extends Panel {
             arrayOut.write(c.getBlue());
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(arrayOut.toByteArray());
             DataInputStream dataIn = new DataInputStream(arrayIn);
-            int number;
+            int rgb;
             try {
-                number = dataIn.readInt();
+                rgb = dataIn.readInt();
                 // The cached background changes only when the native call reports success, so
                 // getBackground returns the last colour that was accepted.
-                if (setBackgroundJNI(canvas.handle, number)) {
+                if (setBackgroundJNI(canvas.handle, rgb)) {
                     background = c;
                 }
             } catch (Exception e) {
@@ -1394,13 +1394,13 @@ public class FlashPanel extends Panel {
     
     static native boolean unregisterJNI(String aLibraryName);
     
-    static native int initialize(int handle, String movie, int deviceLevel, boolean trusted);
+    static native int initialize(int windowHandle, String movie, int handle, boolean trusted);
     
-    static native int reinitialize(int handle, String movie, int deviceLevel, boolean trusted);
+    static native int reinitialize(int windowHandle, String movie, int handle, boolean trusted);
     
-    static native void resizeControl(int handle, int width, int height);
+    static native void resizeControl(int windowHandle, int width, int height);
     
-    static native int getHWND(Canvas c, String movie);
+    static native int getHWND(Canvas c, String jawtPath);
     
     static native void destroyPanel(int handle);
     
