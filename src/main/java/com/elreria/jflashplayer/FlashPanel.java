@@ -957,15 +957,14 @@ public class FlashPanel extends Panel {
      * - Request low quality display mode.
      */
     public void setQualityLow() {
-        // 0 and 1 match QUALITY_LOW and QUALITY_HIGH.
-        requestQuality(0);
+        requestQuality(QUALITY_LOW);
     }
 
     /**
      * - Request high quality display mode.
      */
     public void setQualityHigh() {
-        requestQuality(1);
+        requestQuality(QUALITY_HIGH);
     }
 
     private void requestQuality(int q) {
