@@ -141,10 +141,9 @@ public class FlashPanel extends Panel {
      * @param bkgImage Image to display if the movie cannot be opened
      */    
     public FlashPanel(URL u, Image bkgImage) {
-        int cd;
         // Unlike the constructors without an image, any negative code here shows the fallback
         // image instead of throwing.
-        if ((cd = openMovie(u.toString(), true)) < 0) {
+        if (openMovie(u.toString(), true) < 0) {
             image = bkgImage;
             repaintImage();
         }
@@ -157,8 +156,7 @@ public class FlashPanel extends Panel {
      * @param granted whether the movie is trusted
      */    
     public FlashPanel(URL u, Image bkgImage, boolean granted) {
-        int cd;
-        if ((cd = openMovie(u.toString(), granted)) < 0) {
+        if (openMovie(u.toString(), granted) < 0) {
             image = bkgImage;
             repaintImage();
         }
@@ -478,10 +476,10 @@ public class FlashPanel extends Panel {
         // Each axis is scaled on its own, so the aspect ratio is not kept. For example, a 200x100
         // image in a 400x300 panel gets scale factors 2 and 3.
         Graphics2D g1 = (Graphics2D)g.create();
-        double pw = (double)getWidth();
-        double ph = (double)getHeight();
-        double iw = (double)image.getWidth(null);
-        double ih = (double)image.getHeight(null);
+        double pw = getWidth();
+        double ph = getHeight();
+        double iw = image.getWidth(null);
+        double ih = image.getHeight(null);
         
         // stretch the image to fill the panel
         g1.drawImage(image, new AffineTransform(pw / iw, 0, 0, ph / ih, 0, 0), null);
@@ -633,8 +631,7 @@ public class FlashPanel extends Panel {
         /* set a new movie */
         if (r.name.equals("SET_MOVIE")) {
             if (r.arg1 instanceof File) {
-                File f = (File)r.arg1;
-                setMovieJNI(canvas.handle, f.getAbsolutePath());
+                setMovieJNI(canvas.handle, ((File)r.arg1).getAbsolutePath());
             } else if (r.arg1 instanceof URL) {
                 setMovieJNI(canvas.handle, ((URL)r.arg1).toString());
             } 
@@ -656,29 +653,24 @@ public class FlashPanel extends Panel {
         /* set the movie's current position */
         } else if (r.name.equals("SET_CURRENT_FRAME")) {
             synchronized(setFrameLock) {
-                Long position = ((Long)r.arg1);
-                boolean result = setCurrentFrameJNI(canvas.handle, position.longValue());
-                setFrameResult = new Boolean(result);
+                setFrameResult = new Boolean(setCurrentFrameJNI(canvas.handle, ((Long)r.arg1).longValue()));
                 setFrameLock.notify();
             }
         /* test whether the movie is playing */
         } else if (r.name.equals("IS_PLAYING")) {
             synchronized (isPlayingLock) {
-                boolean result = isPlayingJNI(canvas.handle);
-                isPlayingResult = new Boolean(result);
+                isPlayingResult = new Boolean(isPlayingJNI(canvas.handle));
                 isPlayingLock.notify();
             }
         /* get the total number of frames */
         } else if (r.name.equals("TOT_FRAMES")) {
             synchronized (totalFramesLock) {
-                long temp = getTotalFramesJNI(canvas.handle);
-                totalFrames = new Long(temp);
+                totalFrames = new Long(getTotalFramesJNI(canvas.handle));
                 totalFramesLock.notify();
             }
         } else if (r.name.equals("CURRENT_FRAME")) {
             synchronized (currentFrameLock) {
-                long temp = getCurrentFrameJNI(canvas.handle);
-                currentFrame = new Long(temp);
+                currentFrame = new Long(getCurrentFrameJNI(canvas.handle));
                 currentFrameLock.notify();
             }
         /* call a frame label with the OCX object */
@@ -704,21 +696,18 @@ public class FlashPanel extends Panel {
         /* set the wModeProperty */
         } else if (r.name.equals("SET_WMODE")) {
             synchronized(wModeLock) {
-                String wtype = (String)r.arg1;
-                setWModeJNI(wtype, canvas.handle);
+                setWModeJNI((String)r.arg1, canvas.handle);
                 wModeLock.notify();
             }
         /* set the scale mode */
         } else if (r.name.equals("SET_SCALE")) {
             synchronized (scaleLock) {
-                String scaleType = (String)r.arg1;
-                setScaleJNI(scaleType, canvas.handle);
+                setScaleJNI((String)r.arg1, canvas.handle);
                 scaleLock.notify();
             }
         /* set the display quality */
         } else if (r.name.equals("SET_QUALITY")) {
-            Integer q = (Integer)r.arg1;
-            setQualityJNI(canvas.handle, q.intValue());
+            setQualityJNI(canvas.handle, ((Integer)r.arg1).intValue());
         } else if (r.name.equals("SET_BACKGROUND")) {
             Color c = (Color)r.arg1;
             // Packs 0, red, green and blue into four bytes that readInt reads big-endian. For
@@ -1270,8 +1259,7 @@ public class FlashPanel extends Panel {
             return null;
         }
         // The value is returned as the native call gives it, so installFlash stops on null.
-        String value = getSysDirJNI();
-        return value;
+        return getSysDirJNI();
     }
     
     /**
@@ -1359,15 +1347,9 @@ public class FlashPanel extends Panel {
     private synchronized void notifyCallback(final int type, final int arg1, final int arg2, final int arg3, final String key, final String value) {
         
         (new Thread() {
-           int kind = type;
-           int a1 = arg1;
-           int a2 = arg2;
-           int a3 = arg3;
-           String name = key;
-           String val = value;
            public final void run() {
                synchronized (commandLock) {
-                   dispatchCallback(kind, name, val);
+                   dispatchCallback(type, key, value);
                }
            }
         }).start();
